@@ -17,8 +17,8 @@ object TopicsSync {
      * replaced by its part of the stored copy.
      */
     fun sync(c: Context): Result {
-        val prayTxt = download(ENDPOINT)
-        val histTxt = download(HISTORY_ENDPOINT)
+        val prayTxt = download(feed(ENDPOINT))
+        val histTxt = download(feed(HISTORY_ENDPOINT))
         /**
          * Only both downloads failing counts as offline; one failure still merges with cached
          * data.
@@ -90,6 +90,14 @@ object TopicsSync {
             newOnes = newOnes.filterNot { it.optString("source") == "history" }
         return Result(null, newOnes)
     }
+
+    /**
+     * The system property prayertopics.feeds, such as http://127.0.0.1:8080, points both feeds at
+     * another base address; unset, the address stays as it is.
+     */
+    private fun feed(address: String): String =
+        System.getProperty("prayertopics.feeds")?.let { address.replace("https://church.example", it.trimEnd('/')) }
+            ?: address
 
     private fun parse(body: String): JSONObject? = try { JSONObject(body) } catch (_: Exception) { null }
 
