@@ -1,15 +1,12 @@
 package ru.syvario.prayertopics
 
-import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -23,10 +20,7 @@ class Start {
     @Test
     fun run() {
         val link = System.getProperty("link").orEmpty()
-        val intent = if (link.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = launch(link.ifBlank { null }).get()
         val web = webViewOf(activity)
         val url = shadowOf(web).lastLoadedUrl
         val page = shadowOf(web).webViewClient.shouldInterceptRequest(web, requestFor(url))
