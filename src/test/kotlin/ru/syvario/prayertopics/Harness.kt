@@ -55,3 +55,5 @@ class Feeds : Closeable {
         System.clearProperty("prayertopics.feeds")
     }
 }
+
+fun android.view.View.text(id: Int) = findViewById<android.widget.TextView>(id)!!.text.toString()
