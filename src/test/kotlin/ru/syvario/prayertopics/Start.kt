@@ -28,7 +28,6 @@ class Start {
             ?.let { Regex("<title>(.*?)</title>").find(it)?.groupValues?.get(1) }
         println("loaded: $url")
         println("title: $title")
-        if (link.isNotBlank()) println("link held for the page: $link")
     }
 
     companion object {
