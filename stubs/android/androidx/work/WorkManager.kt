@@ -43,7 +43,7 @@ class PeriodicWorkRequest private constructor(
     }
 }
 
-class WorkerParameters internal constructor(val runAttemptCount: Int)
+class WorkerParameters internal constructor()
 
 abstract class CoroutineWorker(context: Context, params: WorkerParameters) {
     val applicationContext: Context = context.applicationContext
@@ -76,7 +76,7 @@ class WorkManager private constructor(private val context: Context) {
         }
         val worker = request.workerClass
             .getConstructor(Context::class.java, WorkerParameters::class.java)
-            .newInstance(context, WorkerParameters(attempt))
+            .newInstance(context, WorkerParameters())
         val result = runBlocking { worker.doWork() }
         if (result.retry) {
             val backoff = minOf(BACKOFF_MS shl minOf(attempt, 20), MAX_BACKOFF_MS)
