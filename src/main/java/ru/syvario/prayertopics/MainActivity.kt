@@ -304,6 +304,9 @@ class MainActivity : Activity() {
         ttsReady = status == TextToSpeech.SUCCESS
         if (!ttsReady) {
             pendingSpeech = null
+            // The failed engine is dropped, so the next speak() creates a new one.
+            tts?.shutdown()
+            tts = null
             callJs("window.App && App.onSpeech('error')")
             return
         }
@@ -399,8 +402,12 @@ class MainActivity : Activity() {
             // A cancelled picker sends no onBackupLoaded call at all.
             REQ_OPEN -> if (resultCode == RESULT_OK && uri != null) {
                 val text = try {
-                    contentResolver.openInputStream(uri)?.use {
-                        String(it.readBytes(), Charsets.UTF_8)
+                    // Reading stops just past the limit, so a huge file is never held whole.
+                    contentResolver.openInputStream(uri)?.reader(Charsets.UTF_8)?.use {
+                        val sb = StringBuilder()
+                        val buf = CharArray(8192)
+                        while (sb.length <= 20_000_000) { val n = it.read(buf); if (n < 0) break; sb.append(buf, 0, n) }
+                        sb.toString()
                     }
                 } catch (_: Exception) {
                     null

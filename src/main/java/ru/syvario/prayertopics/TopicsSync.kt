@@ -59,7 +59,7 @@ object TopicsSync {
             result.put("historyNeeds", history.optJSONArray("needs") ?: JSONArray())
         } else {
             current.optJSONObject("history")?.let { result.put("history", it) }
-            result.put("historyNeeds", current.optJSONArray("historyNeeds") ?: JSONArray())
+            current.optJSONArray("historyNeeds")?.let { result.put("historyNeeds", it) }
         }
 
         /**

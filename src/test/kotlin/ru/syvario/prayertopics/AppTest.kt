@@ -230,6 +230,20 @@ class AppTest {
         a.bridge().saveBackupFile("{}", "x.json")
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_CANCELED, null)
         assertEquals("window.App && App.onBackupSaved(false)", a.lastJs())
+        val huge = object : java.io.InputStream() { // 3 GiB of "x", more than one array can hold
+            var left = 3L shl 30
+            override fun read() = if (left-- > 0) 'x'.code else -1
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (left <= 0) return -1
+                val n = minOf(len.toLong(), left).toInt()
+                b.fill('x'.code.toByte(), off, off + n)
+                left -= n
+                return n
+            }
+        }
+        shadowOf(app.contentResolver).registerInputStream(file, huge)
+        shadowOf(a).receiveResult(open, Activity.RESULT_OK, Intent().setData(file))
+        assertEquals("window.App && App.onBackupLoaded(null)", a.lastJs())
     }
 
     @Test
