@@ -193,7 +193,7 @@ class AppBridge(private val activity: MainActivity) {
 
     /** Снимает уведомление поста. */
     @JavascriptInterface
-    fun stopFast() { Notifier.cancel(ctx, 900) }
+    fun stopFast() { Notifier.cancel(ctx, Notifier.ID_FAST) }
 
     // ---- резервная копия ------------------------------------------------------------------
 

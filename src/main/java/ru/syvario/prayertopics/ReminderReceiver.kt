@@ -60,7 +60,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 val theme = PrayerCalendar.themeFor(friday, topics)
                 // Different nid values let several hour reminders be shown at once; without the
                 // extra, id 20 is used.
-                val nid = intent.getIntExtra("nid", 20)
+                val nid = intent.getIntExtra("nid", ReminderScheduler.RC_HOUR_BASE)
                 Notifier.show(context, nid, Texts.get(context, "prayer_hour"),
                     String.format(Texts.get(context, "prayer_hour_text"), theme.title),
                     channel, "prayertopics://prayers")
@@ -68,7 +68,7 @@ class ReminderReceiver : BroadcastReceiver() {
             "personal" -> {
                 // Personal reminders default to id 1000, a missing title uses the localized
                 // "personal" text, and a missing text gives an empty body.
-                val id = intent.getIntExtra("nid", 1000)
+                val id = intent.getIntExtra("nid", ReminderScheduler.RC_PERSONAL_BASE)
                 val title = intent.getStringExtra("title") ?: Texts.get(context, "personal")
                 val text = intent.getStringExtra("text") ?: ""
                 val ch = if (silent) Notifier.CHANNEL_SILENT else Notifier.CHANNEL_PERSONAL

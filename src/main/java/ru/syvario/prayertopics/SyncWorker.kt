@@ -61,7 +61,7 @@ class SyncWorker(context: Context, params: WorkerParameters) :
             } else {
                 fresh.joinToString("\n") { "• " + it.optString("title") }
             }
-            Notifier.show(c, 901, title, text.trim(), "prayer_needs", "prayertopics://needs")
+            Notifier.show(c, Notifier.ID_NEEDS, title, text.trim(), Notifier.CHANNEL_NEEDS, "prayertopics://needs")
         }
     }
 }

@@ -111,7 +111,7 @@ object TopicsSync {
             conn = (URL(address).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 15_000
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "PrayerTopicsAndroid/2.1.0")
+                setRequestProperty("User-Agent", "PrayerTopicsAndroid/${BuildConfigInfo.VERSION}")
             }
             if (conn.responseCode == 200) conn.inputStream.bufferedReader().use { it.readText() } else null
         } catch (_: Exception) { null } finally { conn?.disconnect() }
