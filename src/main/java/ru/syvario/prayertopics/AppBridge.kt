@@ -132,12 +132,12 @@ class AppBridge(private val activity: MainActivity) {
             val zone = ZoneId.systemDefault()
             // An unparsable start falls back to 09:00. An unparsable end becomes start plus one
             // hour, so a start of 23:30 gives 00:30 on the next day.
-            val s = try { LocalTime.parse(start) } catch (e: Exception) { LocalTime.of(9, 0) }
-            val e2 = try { LocalTime.parse(end) } catch (e: Exception) { s.plusHours(1) }
+            val startTime = try { LocalTime.parse(start) } catch (e: Exception) { LocalTime.of(9, 0) }
+            val endTime = try { LocalTime.parse(end) } catch (e: Exception) { startTime.plusHours(1) }
             // Конец не позже начала — событие переходит через полночь.
-            val endDate = if (e2.isAfter(s)) d else d.plusDays(1)
-            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, LocalDateTime.of(d, s).atZone(zone).toInstant().toEpochMilli())
-                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, LocalDateTime.of(endDate, e2).atZone(zone).toInstant().toEpochMilli())
+            val endDate = if (endTime.isAfter(startTime)) d else d.plusDays(1)
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, LocalDateTime.of(d, startTime).atZone(zone).toInstant().toEpochMilli())
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, LocalDateTime.of(endDate, endTime).atZone(zone).toInstant().toEpochMilli())
         }
         start(intent, "calendar")
     }

@@ -62,11 +62,11 @@ object Notifier {
      * FLAG_IMMUTABLE is set because recent Android versions require an explicit mutability flag.
      */
     private fun openIntent(c: Context, id: Int, link: String?): PendingIntent {
-        val it = Intent(c, MainActivity::class.java)
+        val intent = Intent(c, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // A null link leaves the intent without data, so MainActivity is started without a URI.
-        if (link != null) it.data = Uri.parse(link)
-        return PendingIntent.getActivity(c, id, it,
+        if (link != null) intent.data = Uri.parse(link)
+        return PendingIntent.getActivity(c, id, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 

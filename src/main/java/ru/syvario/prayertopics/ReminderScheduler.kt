@@ -115,7 +115,7 @@ object ReminderScheduler {
 
         // --- Hours: alarm for LOCAL TODAY; if the time is already passed,
         // chain from TOMORROW. ---
-        val hours = s.optJSONArray("hours") ?: org.json.JSONArray()
+        val hours = s.optJSONArray("hours") ?: JSONArray()
         // All six slots are visited on every run, so a slot past the end of the array or switched
         // off has its code cancelled.
         for (i in 0 until MAX_HOURS) {
@@ -167,11 +167,11 @@ object ReminderScheduler {
         val n = minOf(upcoming.size, MAX_PERSONAL)
         for (i in 0 until n) {
             val r = upcoming[i]
-            val it = intent(c, KIND_PERSONAL)
+            val personalIntent = intent(c, KIND_PERSONAL)
                 .putExtra("title", r.optString("title", Texts.get(c, "personal")))
                 .putExtra("text", r.optString("text", ""))
                 .putExtra("nid", RC_PERSONAL_BASE + i)
-            setMillis(c, RC_PERSONAL_BASE + i, r.optLong("at"), it)
+            setMillis(c, RC_PERSONAL_BASE + i, r.optLong("at"), personalIntent)
         }
         // The stored count equals the number of codes just set, 0 when nothing is upcoming.
         Store.setPersonalCount(c, n)
